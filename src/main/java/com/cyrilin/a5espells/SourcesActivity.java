@@ -137,7 +137,7 @@ public class SourcesActivity extends AppCompatActivity {
 
             new Thread(runnable).start();
 
-            JsonArrayRequest arrayRequest = new JsonArrayRequest(Request.Method.GET, dataString, new Response.Listener<JSONArray>() {
+            JsonArrayRequest arrayRequest = new JsonArrayRequest(Request.Method.GET, dataString, null, new Response.Listener<JSONArray>() {
                 @Override
                 public void onResponse(JSONArray response) {
                     downloaded[0] = true;

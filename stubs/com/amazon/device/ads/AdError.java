@@ -1,0 +1,16 @@
+// Stand-in for the Amazon Publisher Services ads SDK, which no registry serves: only the members
+// MainActivity calls. There is no bid service here, so every load answers through onFailure.
+package com.amazon.device.ads;
+
+public class AdError {
+    private final String message;
+
+    public AdError(String message) {
+        this.message = message;
+    }
+
+    @Override
+    public String toString() {
+        return message;
+    }
+}
