@@ -167,7 +167,7 @@ public class SpellsAdapter extends RecyclerView.Adapter<SpellsAdapter.ViewHolder
                 // set just above, which is the school without its first character.
                 String capital = item.getSchool().substring(0, 1).toUpperCase();
                 String noCapital = viewHolder.school.getText().toString().substring(1);
-                viewHolder.school.setText(capital + noCapital +" cantrip ");
+                viewHolder.school.setText(capital + noCapital +"cantrip ");
                 break;
             case "1":
                 // Only "1" to "3" get special suffixes. Any other value gets "th", so "4" becomes

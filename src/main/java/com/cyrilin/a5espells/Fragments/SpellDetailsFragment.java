@@ -100,7 +100,7 @@ public class SpellDetailsFragment extends Fragment {
                     case "0":
                         level.setVisibility(View.GONE);
                         String schoolText = school.getText().toString();
-                        schoolText = schoolText.substring(0,1).toUpperCase() + school.getText().toString().substring(1) + " cantrip ";
+                        schoolText = schoolText.substring(0,1).toUpperCase() + school.getText().toString().substring(1) + "cantrip ";
                         school.setText(schoolText);
                         break;
                     // Every other level gets "th", e.g. "4" → "4th-level ".
