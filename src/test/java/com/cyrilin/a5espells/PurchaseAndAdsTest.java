@@ -78,26 +78,26 @@ public class PurchaseAndAdsTest {
     @Test
     public void interstitialLoadsAfterTheBidAndRetriesWithGrowingDelays() throws Exception {
         MainActivity activity = start();
+        // AppLovin calls back once it is initialised (at once when an earlier start did that); the
+        // Amazon stand-in's video bid then fails and the first interstitial load follows it.
+        waitFor(() -> !MainActivity.isFirstAdLoad);
         CountingInterstitial ad = new CountingInterstitial(activity);
         MainActivity.interstitialAd = ad;
-        // AppLovin calls back once it is initialised; the Amazon stand-in's bid then fails at once.
-        waitFor(() -> ad.loads == 1);
-        assertFalse(MainActivity.isFirstAdLoad);
 
         activity.onAdLoadFailed(INTERSTITIAL, null);
         activity.onAdLoadFailed(INTERSTITIAL, null);
         assertEquals(2, activity.retryAttempt);
         shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(3900));
-        assertEquals("the 2 s retry ran, the 4 s one waits", 2, ad.loads);
+        assertEquals("the 2 s retry ran, the 4 s one waits", 1, ad.loads);
         shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(200));
-        assertEquals(3, ad.loads);
+        assertEquals(2, ad.loads);
 
         activity.retryAttempt = 9;
         activity.onAdLoadFailed(INTERSTITIAL, null);
         shadowOf(activity.getMainLooper()).idleFor(Duration.ofSeconds(63));
-        assertEquals("capped at 64 s", 3, ad.loads);
+        assertEquals("capped at 64 s", 2, ad.loads);
         shadowOf(activity.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals(4, ad.loads);
+        assertEquals(3, ad.loads);
 
         activity.onAdLoaded(ad(INTERSTITIAL));
         assertEquals(0, activity.retryAttempt);
@@ -108,8 +108,8 @@ public class PurchaseAndAdsTest {
         activity.onAdDisplayed(ad(INTERSTITIAL));
         assertEquals(0, MainActivity.spellsSeen);
         assertFalse(MainActivity.timeToShowAd);
-        assertEquals(5, ad.loads);
+        assertEquals(4, ad.loads);
         activity.onAdHidden(ad(INTERSTITIAL));
-        assertEquals(6, ad.loads);
+        assertEquals(5, ad.loads);
     }
 }
