@@ -50,7 +50,7 @@ public class SpellDetailsTest {
         assertEquals("System Reference Document", source.getTooltipText());
         assertTrue(source.performClick());
 
-        activity.onBackPressed();
+        details.findViewById(R.id.backButtonID).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(activity.fm.getPrimaryNavigationFragment() instanceof SpellListFragment);
         assertEquals(16, names(activity).size());
@@ -97,6 +97,7 @@ public class SpellDetailsTest {
         assertEquals("Prestidigitation", text(pane, R.id.spellname));
         assertEquals("Transmutation cantrip ", text(pane, R.id.spellschool));
         assertEquals(View.GONE, pane.findViewById(R.id.spelllevel).getVisibility());
+        assertNull(pane.findViewById(R.id.backButtonID));
         assertEquals(16, names(activity).size());
     }
 
