@@ -1,6 +1,10 @@
 package com.cyrilin.a5espells;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,6 +41,14 @@ final class AppTestSupport {
 
     static MainActivity start() {
         return launch().get();
+    }
+
+    /** The intent, among those the activity started so far, that opens the given screen. */
+    static Intent started(Activity activity, Class<?> screen) {
+        for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) return i;
+        }
+        throw new AssertionError(screen + " not started");
     }
 
     /** Lets the main looper run until the condition holds, for work done on other threads. */

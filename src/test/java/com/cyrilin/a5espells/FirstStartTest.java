@@ -2,9 +2,7 @@ package com.cyrilin.a5espells;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
@@ -30,12 +28,7 @@ public class FirstStartTest {
         JSONArray sources = new JSONArray(new Fun(activity).readSourceFile());
         assertEquals("SRD", sources.getJSONObject(0).getString("acronym"));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("srd", false));
-        boolean tutorial = false;
-        for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; ) {
-            System.out.println("started " + i);
-            tutorial |= i.getComponent() != null && i.getComponent().getClassName().equals(TutorialActivity.class.getName());
-        }
-        assertTrue(tutorial);
+        AppTestSupport.started(activity, TutorialActivity.class);
 
         RecyclerView list = activity.findViewById(R.id.recycler);
         assertEquals(sources.getJSONObject(0).getJSONArray("spells").length(), list.getAdapter().getItemCount());

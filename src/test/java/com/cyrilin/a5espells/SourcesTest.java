@@ -63,10 +63,7 @@ public class SourcesTest {
         Fun fun = new Fun(main);
         fun.writeSourceFile("[" + new JSONArray(fun.loadSRD()).getJSONObject(0) + "," + source("Homebrew", "HB", "Brew Bolt") + "]");
         main.onNavigationItemSelected(((com.google.android.material.navigation.NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.sourcesID));
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        while (!intent.getComponent().getClassName().equals(SourcesActivity.class.getName())) intent = shadowOf(main).getNextStartedActivity();
-
-        SourcesActivity sources = open(intent);
+        SourcesActivity sources = open(started(main, SourcesActivity.class));
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(sources);
         assertEquals(List.of("SRD System Reference Document true", "HB Homebrew false"), rows(sources));
         assertFalse(((CheckBox) sources.findViewById(R.id.allButton)).isChecked());
@@ -113,7 +110,6 @@ public class SourcesTest {
         assertEquals(2, activity.sourceList.size());
         assertEquals("THREE", activity.sourceList.get(1).getAcro());
         assertEquals(1, activity.sourceList.get(1).getJson());
-        open(new Intent(activity, SourcesActivity.class));
     }
 
     private static AlertDialog importFrom(String link) throws InterruptedException {

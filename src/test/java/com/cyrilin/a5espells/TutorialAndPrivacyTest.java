@@ -25,13 +25,6 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class TutorialAndPrivacyTest {
 
-    private static Intent started(MainActivity activity, Class<?> screen) {
-        for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; ) {
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) return i;
-        }
-        throw new AssertionError(screen + " not started");
-    }
-
     private static TutorialActivity tutorial(Intent intent) {
         // A device starts PicassoProvider from the manifest; Robolectric leaves it to the run.
         Robolectric.setupContentProvider(PicassoProvider.class);
