@@ -38,7 +38,7 @@ for aar in "$T"/aars/test/*.aar; do
 done
 
 extra=$(IFS=:; echo "${packages[*]}")
-aapt package -f -m --auto-add-overlay --no-crunch -M src/main/AndroidManifest.xml -I "$FRAMEWORK" \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -I "$FRAMEWORK" \
   -S src/main/res "${res_args[@]}" -A src/main/assets -J "$T/generated-sources/r" \
   --extra-packages "$extra" -F "$T/resources.ap_"
 
