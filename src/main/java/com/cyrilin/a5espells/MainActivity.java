@@ -464,6 +464,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public void onAdLoadFailed(String adUnitId, MaxError error) {
+        // Only the interstitial is retried here; the banner view refreshes itself.
+        if (!adUnitId.equals(interAdID))
+            return;
         retryAttempt++;
         // Wait 2^min(6, retryAttempt) seconds before retrying: 2 s after the first failure, then 4
         // s and 8 s, and 64 s from the sixth failure on. Only a loaded interstitial resets the

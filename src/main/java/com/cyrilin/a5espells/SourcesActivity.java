@@ -178,6 +178,11 @@ public class SourcesActivity extends AppCompatActivity {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        // Nothing was merged, so the dialog shows the failure instead
+                        progressBar.setProgress(90);
+                        dialogText.setText("Download Failed!");
+                        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+                        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(true);
                     }
                 }
             }, new Response.ErrorListener() {

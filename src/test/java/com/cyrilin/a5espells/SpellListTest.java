@@ -12,14 +12,17 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.cyrilin.a5espells.Utils.Fun;
 import com.google.android.material.navigation.NavigationView;
 
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -101,6 +104,16 @@ public class SpellListTest {
         assertEquals("Astral Projection", names(activity).get(0));
         sorter.performClick();
         assertEquals("ABC \u2193", sorter.getText().toString());
+        assertEquals("Astral Projection", names(activity).get(0));
+    }
+
+    @Test
+    public void aSourceWithABrokenSpellEntryStillListsTheSpellsReadBeforeIt() throws Exception {
+        Fun fun = new Fun(RuntimeEnvironment.getApplication());
+        fun.writeSourceFile("[" + new JSONArray(fun.loadSRD()).getJSONObject(0) + ",{\"name\":\"Broken\",\"acronym\":\"BR\",\"spells\":[\"oops\"]}]");
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("br", true).apply();
+        MainActivity activity = start();
+        assertEquals(16, names(activity).size());
         assertEquals("Astral Projection", names(activity).get(0));
     }
 

@@ -29,11 +29,15 @@ public class TutorialAndPrivacyTest {
         // A device starts PicassoProvider from the manifest; Robolectric leaves it to the run.
         Robolectric.setupContentProvider(PicassoProvider.class);
         TutorialActivity activity = Robolectric.buildActivity(TutorialActivity.class, intent).setup().get();
+        layOut(activity);
+        return activity;
+    }
+
+    private static void layOut(TutorialActivity activity) {
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 1920);
         ShadowLooper.idleMainLooper();
-        return activity;
     }
 
     private static void next(TutorialActivity activity) {
@@ -67,6 +71,22 @@ public class TutorialAndPrivacyTest {
         assertEquals(activity.getColor(R.color.back), ((TextView) dots.getChildAt(0)).getCurrentTextColor());
         next(activity);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aRecycledSlideShowsOnlyItsOwnSecondImage() {
+        TutorialActivity activity = tutorial(started(start(), TutorialActivity.class));
+        ViewPager2 pager = activity.findViewById(R.id.tutorialPager);
+        RecyclerView slides = (RecyclerView) pager.getChildAt(0);
+        // No slide kept aside: each one left goes to the pool for the next one shown.
+        slides.setItemViewCacheSize(0);
+        for (int page : new int[]{3, 1, 2}) {
+            pager.setCurrentItem(page, false);
+            layOut(activity);
+            ImageView icon = slides.findViewHolderForAdapterPosition(page).itemView.findViewById(R.id.slideImage2);
+            if (page == 1) assertEquals("slide 1 shows its icon", View.VISIBLE, icon.getVisibility());
+            if (page == 2) assertTrue("slide 2 has no second image", icon.getDrawable() == null && icon.getScaleX() == 1f);
+        }
     }
 
     @Test

@@ -85,6 +85,13 @@ public class TutorialAdapter extends RecyclerView.Adapter<TutorialAdapter.ViewHo
     }
 
     @Override
+    public int getItemViewType(int position) {
+        // Each slide sets its views in its own way (hidden or scaled image, text size), so a
+        // holder is reused only for the slide it was made for.
+        return position;
+    }
+
+    @Override
     public int getItemCount() {
         return stringList.size();
     }

@@ -410,6 +410,9 @@ public class SpellListFragment extends Fragment {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            // An unreadable source file or spell entry still gets an adapter, with the spells read
+            // before it, as onResume and setFav use it.
+            adapter = new SpellsAdapter(requireActivity(), listItems, itemDetailFragmentContainer);
         }
 
         recyclerView.setAdapter(adapter);

@@ -377,8 +377,8 @@ public class Fun {
     }
 
     /**
-     * Clicks each item in turn, moving one position every 50 ms and reposting itself. Does nothing
-     * when isPhone is true.
+     * Clicks each item in turn, moving one position every 50 ms and reposting itself until the
+     * last item. Does nothing when isPhone is true.
      */
     public void testAllEntries(RecyclerView rv, boolean isPhone) {
         final int[] pos = {0};
@@ -386,7 +386,7 @@ public class Fun {
         rv.post(new Runnable() {
             @Override
             public void run() {
-                if (!isPhone) {
+                if (!isPhone && pos[0] < rv.getAdapter().getItemCount()) {
                     rv.findViewHolderForAdapterPosition(pos[0]).itemView.performClick();
                     pos[0]++;
                     rv.scrollToPosition(pos[0]);
