@@ -347,8 +347,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public void onBackPressed(){
-        DrawerLayout drawer = findViewById(R.id.drawer_layout);
-
         // With the drawer open, back only closes the drawer and does not leave the activity.
         if (drawer.isDrawerOpen(GravityCompat.START)){
             drawer.closeDrawer(GravityCompat.START);
@@ -427,7 +425,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 darkSwitch.performClick();
                 return false;
         }
-        ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         return true;
     }
 

@@ -57,15 +57,15 @@ public class SpellsAdapter extends RecyclerView.Adapter<SpellsAdapter.ViewHolder
         public ViewHolder(View itemView) {
             super(itemView);
             itemView.setOnClickListener(this);
-            name = (TextView) itemView.findViewById(R.id.spellname);
-            school = (TextView) itemView.findViewById(R.id.school);
-            level = (TextView) itemView.findViewById(R.id.level);
-            cardView = (CardView) itemView.findViewById(R.id.cardview);
-            star = (ImageView) itemView.findViewById(R.id.starId);
-            classes = (TextView) itemView.findViewById(R.id.classesID);
-            concentration = (TextView) itemView.findViewById(R.id.concID);
-            time = (TextView) itemView.findViewById(R.id.timeID);
-            source = (TextView) itemView.findViewById(R.id.sourceID);
+            name = itemView.findViewById(R.id.spellname);
+            school = itemView.findViewById(R.id.school);
+            level = itemView.findViewById(R.id.level);
+            cardView = itemView.findViewById(R.id.cardview);
+            star = itemView.findViewById(R.id.starId);
+            classes = itemView.findViewById(R.id.classesID);
+            concentration = itemView.findViewById(R.id.concID);
+            time = itemView.findViewById(R.id.timeID);
+            source = itemView.findViewById(R.id.sourceID);
         }
 
         @Override

@@ -72,8 +72,8 @@ public class TutorialAdapter extends RecyclerView.Adapter<TutorialAdapter.ViewHo
                 Picasso.get().load(R.drawable.fivestars).into(holder.imageView2);
                 // Scaling only changes how the image is drawn. Its layout size is still set by
                 // parameter below.
-                holder.imageView2.setScaleX((float)2.5);
-                holder.imageView2.setScaleY((float)2.5);
+                holder.imageView2.setScaleX(2.5f);
+                holder.imageView2.setScaleY(2.5f);
                 // On tablets the second image is hidden, so it is never sized there.
                 if (context.getResources().getBoolean(R.bool.isTablet)) {
                     holder.imageView2.setVisibility(View.GONE);
@@ -104,10 +104,10 @@ public class TutorialAdapter extends RecyclerView.Adapter<TutorialAdapter.ViewHo
 
         public ViewHolder(View itemView) {
             super(itemView);
-            textView = (TextView) itemView.findViewById(R.id.slideText);
-            imageView = (ImageView) itemView.findViewById(R.id.slideImage);
-            textView2 = (TextView) itemView.findViewById(R.id.slideText2);
-            imageView2 = (ImageView) itemView.findViewById(R.id.slideImage2);
+            textView = itemView.findViewById(R.id.slideText);
+            imageView = itemView.findViewById(R.id.slideImage);
+            textView2 = itemView.findViewById(R.id.slideText2);
+            imageView2 = itemView.findViewById(R.id.slideImage2);
         }
     }
 

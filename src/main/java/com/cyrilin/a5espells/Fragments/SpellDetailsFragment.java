@@ -142,7 +142,7 @@ public class SpellDetailsFragment extends Fragment {
                     i++;
                 }
 
-                LinearLayout linearLayout = (LinearLayout) v.findViewById(R.id.linearLayout);
+                LinearLayout linearLayout = v.findViewById(R.id.linearLayout);
 
                 // Each generated entry view fills the width and wraps its height.
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
