@@ -254,8 +254,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (prefs.getBoolean("FirstRun", true)) {
             prefs.edit().putBoolean("FirstRun", false).apply();
             prefs.edit().putBoolean("srd", true).apply();
-            Intent intent = new Intent(this, TutorialActivity.class);
-            startActivity(intent);
+            startActivity(new Intent(this, TutorialActivity.class));
         }
 
         rateDialog = new Dialog(this);
@@ -370,8 +369,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 favSwitch.performClick();
                 return false;
             case R.id.sourcesID:
-                Intent intent2 = new Intent(this, SourcesActivity.class);
-                startActivity(intent2);
+                startActivity(new Intent(this, SourcesActivity.class));
                 break;
             case R.id.othersID:
                 fun.launchOrStore("com.cyrilin.a5eothers");
@@ -386,8 +384,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 fun.launchOrStore("com.cyrilin.a5echaractersheet");
                 break;
             case R.id.tutorialID:
-                Intent intent = new Intent(this, TutorialActivity.class);
-                startActivity(intent);
+                startActivity(new Intent(this, TutorialActivity.class));
                 break;
             case R.id.contactID:
                 Intent emailIntent = new Intent(Intent.ACTION_SEND);

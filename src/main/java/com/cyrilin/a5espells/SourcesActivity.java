@@ -144,10 +144,8 @@ public class SourcesActivity extends AppCompatActivity {
                     progressBar.setProgress(100);
                     dialogText.setText("All Done!");
                     dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
-                    String s = response.toString();
-
                     try {
-                        JSONArray jsonNew = new JSONArray(s);
+                        JSONArray jsonNew = new JSONArray(response.toString());
 
                         JSONArray jsonOld = new JSONArray(fun.readSourceFile());
 

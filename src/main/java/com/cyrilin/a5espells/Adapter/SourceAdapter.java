@@ -125,12 +125,10 @@ public class SourceAdapter extends RecyclerView.Adapter<SourceAdapter.ViewHolder
                                 notifyDataSetChanged();
                             }
                         });
-                        final AlertDialog sure = builderYes.create();
-                        sure.show();
+                        builderYes.show();
                     }});
                 builder.setNegativeButton("No", null);
-                final AlertDialog dialog = builder.create();
-                dialog.show();
+                builder.show();
 
                 return true;
             }

@@ -172,27 +172,22 @@ public class SpellsAdapter extends RecyclerView.Adapter<SpellsAdapter.ViewHolder
             case "1":
                 // Only "1" to "3" get special suffixes. Any other value gets "th", so "4" becomes
                 // "4th-level ".
-                String level1 = item.getLevel() + "st-level ";
-                viewHolder.level.setText(level1);
+                viewHolder.level.setText(item.getLevel() + "st-level ");
                 break;
             case "2":
-                String level2 = item.getLevel() + "nd-level ";
-                viewHolder.level.setText(level2);
+                viewHolder.level.setText(item.getLevel() + "nd-level ");
                 break;
             case "3":
-                String level3 = item.getLevel() + "rd-level ";
-                viewHolder.level.setText(level3);
+                viewHolder.level.setText(item.getLevel() + "rd-level ");
                 break;
             default:
-                String content = item.getLevel() + "th-level ";
-                viewHolder.level.setText(content);
+                viewHolder.level.setText(item.getLevel() + "th-level ");
         }
         viewHolder.classes.setText(item.getClasses());
         // This runs after the level switch, so it appends to whatever the school text became. For
         // example, "Divination " becomes "Divination (ritual) ".
         if (item.getIsrit()) {
-            String content = viewHolder.school.getText().toString() + "(ritual) ";
-            viewHolder.school.setText(content);
+            viewHolder.school.setText(viewHolder.school.getText().toString() + "(ritual) ");
         }
         // Both branches set a color so that a recycled row never keeps the previous spell's color.
         if (item.getIscon()) {
@@ -202,8 +197,7 @@ public class SpellsAdapter extends RecyclerView.Adapter<SpellsAdapter.ViewHolder
         }
         // Only the text before the first comma is shown. "1 reaction, which you take" becomes "1
         // reaction". Text with no comma is shown whole.
-        String[] timesplice = item.getTime().split(",");
-        viewHolder.time.setText(timesplice[0]);
+        viewHolder.time.setText(item.getTime().split(",")[0]);
 
         // The star is drawn from the preference keyed by spell name, not from getIsfav(). Two
         // spells with the same name share one flag.

@@ -32,8 +32,7 @@ public class TutorialAdapter extends RecyclerView.Adapter<TutorialAdapter.ViewHo
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View mview = LayoutInflater.from(context).inflate(R.layout.tutorial_slide, parent, false);
-        return new ViewHolder(mview);
+        return new ViewHolder(LayoutInflater.from(context).inflate(R.layout.tutorial_slide, parent, false));
     }
 
     @Override
@@ -117,8 +116,7 @@ public class TutorialAdapter extends RecyclerView.Adapter<TutorialAdapter.ViewHo
      * any margins or weight from the layout file are lost.
      */
     public void parameter(View view,int deviceWidth,float scale) {
-        LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
-                (int) (deviceWidth * scale));
-        view.setLayoutParams(param);
+        view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+                (int) (deviceWidth * scale)));
     }
 }

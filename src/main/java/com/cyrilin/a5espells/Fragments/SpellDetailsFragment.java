@@ -118,8 +118,7 @@ public class SpellDetailsFragment extends Fragment {
             }
 
             try {
-                String source = fun.readSourceFile();
-                JSONArray sources = new JSONArray(source);
+                JSONArray sources = new JSONArray(fun.readSourceFile());
                 int i = 0;
                 int sourceToTheme = -1;
                 while (i < sources.length()) { //ciclo delle varie source

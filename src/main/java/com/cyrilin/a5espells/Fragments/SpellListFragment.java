@@ -119,8 +119,7 @@ public class SpellListFragment extends Fragment {
 
                     for (int i = 0; i < jsonArray.length(); i++) {
 
-                        JSONObject object = new JSONObject();
-                        object = jsonArray.getJSONObject(i);
+                        JSONObject object = jsonArray.getJSONObject(i);
                         String name = object.optString("name");
                         String source = object.optString("source");
                         String level = object.optString("level");

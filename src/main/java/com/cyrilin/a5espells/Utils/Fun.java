@@ -335,10 +335,8 @@ public class Fun {
                     null,
                     array -> {
                         if (array != null) {
-                            String response2 = array.toString();
-                            JSONArray wholeArray = null;
                             try {
-                                wholeArray = new JSONArray(response2);
+                                JSONArray wholeArray = new JSONArray(array.toString());
 
                                 // An empty response array means no version information, so nothing
                                 // changes.
@@ -489,8 +487,7 @@ public class Fun {
     private void quoteEntry(Context mContext, JSONObject where, LinearLayout.LayoutParams params, LinearLayout layouter) {
         TextView tv = new TextView(mContext);
         tv.setTextIsSelectable(true);
-        String text = where.optJSONArray("entries").optString(0);
-        tv.setText(text);
+        tv.setText(where.optJSONArray("entries").optString(0));
         tv.setLayoutParams(params);
         tv.setTextSize(18);
         tv.setTextColor(mContext.getResources().getColor(R.color.basicText));
@@ -498,9 +495,8 @@ public class Fun {
         tv.setTextAlignment(View.TEXT_ALIGNMENT_GRAVITY);
         tv.setTypeface(ResourcesCompat.getFont(mContext, R.font.scala), Typeface.ITALIC);
         tv.setPadding(0, 24, 0, 12);
-        String bys = "- " + where.optString("by") + " ";
         TextView tv2 = new TextView(mContext);
-        tv2.setText(bys);
+        tv2.setText("- " + where.optString("by") + " ");
         tv2.setTextIsSelectable(true);
         tv2.setLayoutParams(params);
         tv2.setTextSize(18);
@@ -531,10 +527,9 @@ public class Fun {
                 list.append("\n").append("•").append(" ").append(statblock.optJSONArray("items").optString(j)).append("\n");
             }
         }
-        String listd = list.toString();
         TextView ts = new TextView(mContext);
         ts.setTextIsSelectable(true);
-        ts.setText(listd);
+        ts.setText(list.toString());
         ts.setLayoutParams(params);
         ts.setTextSize(18);
         ts.setTextColor(mContext.getResources().getColor(R.color.basicText));
