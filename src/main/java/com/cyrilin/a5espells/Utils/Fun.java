@@ -16,6 +16,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -321,7 +322,7 @@ public class Fun {
             prefs.edit().putLong("lastChecked", storedTime).apply();
         }
         long timeDiff = lastCheckedTime - storedTime;
-        return (timeDiff) >= 86400000; // 24 hours in milliseconds
+        return (timeDiff) >= DateUtils.DAY_IN_MILLIS;
     }
 
     public void checkForDailyUpdate(SharedPreferences prefs) {
