@@ -109,7 +109,7 @@ public class SourcesTest {
         assertEquals("THREE", left.getJSONObject(1).getString("acronym"));
         assertEquals(2, activity.sourceList.size());
         assertEquals("THREE", activity.sourceList.get(1).getAcro());
-        assertEquals(1, activity.sourceList.get(1).getJson());
+        assertEquals(1, activity.sourceList.get(1).getIndex());
     }
 
     private static AlertDialog importFrom(String link) throws InterruptedException {

@@ -26,7 +26,7 @@ import org.json.JSONException;
 public class SourceAdapter extends RecyclerView.Adapter<SourceAdapter.ViewHolder> {
 
     private List<Source> listSources;
-    private Context c;
+    private Context context;
     private SharedPreferences prefs;
     private Fun fun;
 
@@ -34,21 +34,21 @@ public class SourceAdapter extends RecyclerView.Adapter<SourceAdapter.ViewHolder
     public static class ViewHolder extends RecyclerView.ViewHolder {
         public TextView name;
         TextView acro;
-        CheckBox aSwitch;
+        CheckBox checkBox;
 
         ViewHolder(View itemView) {
             super(itemView);
             // Connects to the objects
             name = itemView.findViewById(R.id.sourceName);
             acro = itemView.findViewById(R.id.sourceID);
-            aSwitch = itemView.findViewById(R.id.sourceButton);
+            checkBox = itemView.findViewById(R.id.sourceButton);
 
-            itemView.setOnClickListener(v -> aSwitch.performClick());
+            itemView.setOnClickListener(v -> checkBox.performClick());
         }
     }
 
-    public SourceAdapter(Context Cont, List<Source> listSources) {
-        this.c = Cont;
+    public SourceAdapter(Context context, List<Source> listSources) {
+        this.context = context;
         this.listSources = listSources;
     }
 
@@ -58,7 +58,7 @@ public class SourceAdapter extends RecyclerView.Adapter<SourceAdapter.ViewHolder
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.source, parent, false);
 
-        fun = new Fun(c);
+        fun = new Fun(context);
 
         return new ViewHolder(v);
     }
@@ -67,21 +67,21 @@ public class SourceAdapter extends RecyclerView.Adapter<SourceAdapter.ViewHolder
     public void onBindViewHolder(final ViewHolder holder, final int position) {
 
         // Sets up the shared preferences that hold which sources are enabled.
-        prefs = PreferenceManager.getDefaultSharedPreferences(c);
+        prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
         final Source source = listSources.get(position);
         holder.name.setText(source.getName());
         holder.acro.setText(source.getAcro());
 
         if(prefs.getBoolean(source.getAcro().toLowerCase(), false)) {
-            holder.aSwitch.setChecked(true);
+            holder.checkBox.setChecked(true);
             source.setChecked(true);
         } else {
-            holder.aSwitch.setChecked(false);
+            holder.checkBox.setChecked(false);
             source.setChecked(false);
         }
 
-        holder.aSwitch.setOnClickListener(new View.OnClickListener() {
+        holder.checkBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(source.isChecked()) {
@@ -97,11 +97,11 @@ public class SourceAdapter extends RecyclerView.Adapter<SourceAdapter.ViewHolder
         holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(c);
+                AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setTitle("Do you want to delete " + listSources.get(position).getName() + "?");
                 builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        AlertDialog.Builder builderYes = new AlertDialog.Builder(c);
+                        AlertDialog.Builder builderYes = new AlertDialog.Builder(context);
                         builderYes.setTitle("Are you sure?");
                         builderYes.setMessage("This source would have to be downloaded again.");
                         builderYes.setNegativeButton("Cancel", null);
@@ -119,7 +119,7 @@ public class SourceAdapter extends RecyclerView.Adapter<SourceAdapter.ViewHolder
                                 listSources.remove(position);
 
                                 for(int i = position; i < listSources.size(); i++) {
-                                    listSources.get(i).setJson(listSources.get(i).getJson() - 1);
+                                    listSources.get(i).setIndex(listSources.get(i).getIndex() - 1);
                                 }
 
                                 notifyDataSetChanged();
