@@ -120,11 +120,11 @@ public class SpellDetailsFragment extends Fragment {
             try {
                 JSONArray sources = new JSONArray(fun.readSourceFile());
                 int i = 0;
-                int sourceToTheme = -1;
+                int sourceIndex = -1;
                 while (i < sources.length()) { //ciclo delle varie source
                     // Acronyms are compared case-insensitively, and the first match wins.
                     if(extras.getString("source").toLowerCase().equals(sources.optJSONObject(i).optString("acronym").toLowerCase())){
-                        sourceToTheme = i;
+                        sourceIndex = i;
                         break;
                     }
                     i++;
@@ -132,10 +132,10 @@ public class SpellDetailsFragment extends Fragment {
                 i=0;
                 // This stays an empty object if no spell in the matched source has the same name,
                 // ignoring case.
-                JSONObject spell2show = new JSONObject();
-                while (i < sources.optJSONObject(sourceToTheme).optJSONArray("spells").length()) { //ciclo degli spell in quella source
-                    if (extras.getString("name").toLowerCase().equals(sources.optJSONObject(sourceToTheme).optJSONArray("spells").optJSONObject(i).optString("name").toLowerCase())) {
-                        spell2show = sources.optJSONObject(sourceToTheme).optJSONArray("spells").optJSONObject(i);
+                JSONObject spellToShow = new JSONObject();
+                while (i < sources.optJSONObject(sourceIndex).optJSONArray("spells").length()) { //ciclo degli spell in quella source
+                    if (extras.getString("name").toLowerCase().equals(sources.optJSONObject(sourceIndex).optJSONArray("spells").optJSONObject(i).optString("name").toLowerCase())) {
+                        spellToShow = sources.optJSONObject(sourceIndex).optJSONArray("spells").optJSONObject(i);
                         break;
                     }
                     i++;
@@ -149,12 +149,12 @@ public class SpellDetailsFragment extends Fragment {
                         LinearLayout.LayoutParams.WRAP_CONTENT // Height of TextView
                 );
 
-                fun.masterEntry(this.getContext(), spell2show.optJSONArray("entries"),params,linearLayout,false);
+                fun.masterEntry(this.getContext(), spellToShow.optJSONArray("entries"),params,linearLayout,false);
 
                 // Higher-level text is appended below the main entries, and only when the spell
                 // has it.
-                if(spell2show.optJSONArray("entriesHigherLevel")!=null){
-                    fun.masterEntry(this.getContext(), spell2show.optJSONArray("entriesHigherLevel"),params,linearLayout,false);
+                if(spellToShow.optJSONArray("entriesHigherLevel")!=null){
+                    fun.masterEntry(this.getContext(), spellToShow.optJSONArray("entriesHigherLevel"),params,linearLayout,false);
                 }
 
             } catch (JSONException e) {

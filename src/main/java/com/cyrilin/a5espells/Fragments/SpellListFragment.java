@@ -114,7 +114,7 @@ public class SpellListFragment extends Fragment {
                 // A source is loaded only when the preference named by its lowercased acronym is
                 // true. An unset key counts as disabled.
                 if (prefs.getBoolean(arr.optJSONObject(j).optString("acronym").toLowerCase(),false)) {
-                    String source_name = arr.optJSONObject(j).optString("name");
+                    String sourceName = arr.optJSONObject(j).optString("name");
                     JSONArray jsonArray = arr.optJSONObject(j).optJSONArray("spells");
 
                     for (int i = 0; i < jsonArray.length(); i++) {
@@ -197,8 +197,8 @@ public class SpellListFragment extends Fragment {
                         if (object.optJSONArray("time") != null) {
                             time = object.optJSONArray("time").optJSONObject(0).optString("number") + " " + object.optJSONArray("time").optJSONObject(0).optString("unit");
                             // The number must parse as a plain integer to decide on the plural.
-                            int numb = Integer.parseInt(object.optJSONArray("time").optJSONObject(0).optString("number"));
-                            if (numb > 1) {
+                            int timeNumber = Integer.parseInt(object.optJSONArray("time").optJSONObject(0).optString("number"));
+                            if (timeNumber > 1) {
                                 time += "s";
                             }
                             if (object.optJSONArray("time").optJSONObject(0).optString("condition") != null  && !object.optJSONArray("time").optJSONObject(0).optString("condition").equals("")) {
@@ -260,34 +260,34 @@ public class SpellListFragment extends Fragment {
                         }
 
                         // Make the components
-                        String durationType = "";
+                        String components = "";
                         // Builds text like "V, S, M (a pinch of dust)". Each later letter gets a
                         // comma only when something came before it.
                         if (object.optJSONObject("components").optBoolean("v")) {
-                            durationType += "V";
+                            components += "V";
                         }
                         if (object.optJSONObject("components").optBoolean("s")) {
-                            if (durationType.equals("")) {
-                                durationType = "S";
+                            if (components.equals("")) {
+                                components = "S";
                             }
                             else {
-                                durationType += ", S";
+                                components += ", S";
                             }
                         }
                         if (!object.optJSONObject("components").optString("m").equals("")) {
-                            if (durationType.equals("")) {
-                                durationType = "M";
+                            if (components.equals("")) {
+                                components = "M";
                             }
                             else {
-                                durationType += ", M";
+                                components += ", M";
                             }
 
                             // Some spells have the M component as an object while most just have a string
                             if (object.optJSONObject("components").optString("m").startsWith("{")) {
-                                durationType += " (" + object.optJSONObject("components").optJSONObject("m").optString("text") + ")";
+                                components += " (" + object.optJSONObject("components").optJSONObject("m").optString("text") + ")";
                             }
                             else {
-                                durationType += " (" + object.optJSONObject("components").optString("m") + ")";
+                                components += " (" + object.optJSONObject("components").optString("m") + ")";
                             }
                         }
 
@@ -306,8 +306,8 @@ public class SpellListFragment extends Fragment {
                                 // Example: amount 10 and type minute give "10 minutes", or
                                 // "Concentration, up to 10 minutes" when concentration is set.
                                 dur += object.optJSONArray("duration").optJSONObject(0).optJSONObject("duration").optString("amount") + " " + object.optJSONArray("duration").optJSONObject(0).optJSONObject("duration").optString("type");
-                                int durTyp = Integer.parseInt(object.optJSONArray("duration").optJSONObject(0).optJSONObject("duration").optString("amount"));
-                                if (durTyp > 1) {
+                                int durationAmount = Integer.parseInt(object.optJSONArray("duration").optJSONObject(0).optJSONObject("duration").optString("amount"));
+                                if (durationAmount > 1) {
                                     dur += "s";
                                 }
                             } else if (object.optJSONArray("duration").optJSONObject(0).optString("type").equals("special")) {
@@ -323,7 +323,7 @@ public class SpellListFragment extends Fragment {
                             // Spells with more than one duration get a combined description
                             dur = "Instantaneous or 1 hour (see below)";
                         }
-                        Spell spell = new Spell(name, source, source_name, level, schoolName, time, range, durationType, dur, classList.toString(), concentration, isRitual, isFav);
+                        Spell spell = new Spell(name, source, sourceName, level, schoolName, time, range, components, dur, classList.toString(), concentration, isRitual, isFav);
 
 
                             listItems.add(spell);
