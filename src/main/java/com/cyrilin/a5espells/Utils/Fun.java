@@ -65,8 +65,8 @@ public class Fun {
     public static final String SCHEMA = "5es";
     public Context context;
 
-    public Fun(Context myCT) {
-        this.context = myCT;
+    public Fun(Context context) {
+        this.context = context;
     }
 
 
@@ -313,7 +313,7 @@ public class Fun {
     }
 
     public boolean shouldCheckForDailyUpdate(SharedPreferences prefs) {
-        long lastCheckedTime = System.currentTimeMillis();
+        long currentTime = System.currentTimeMillis();
         long storedTime = prefs.getLong("lastChecked", 0);
         // On the first run, the current time is stored, so this call returns false. The first real
         // check comes 24 hours after first use.
@@ -321,7 +321,7 @@ public class Fun {
             storedTime = System.currentTimeMillis();
             prefs.edit().putLong("lastChecked", storedTime).apply();
         }
-        long timeDiff = lastCheckedTime - storedTime;
+        long timeDiff = currentTime - storedTime;
         return (timeDiff) >= DateUtils.DAY_IN_MILLIS;
     }
 
@@ -330,7 +330,7 @@ public class Fun {
             // Each call makes a new request queue. The response is handled on the main thread, so
             // notifyUpdate can run from it.
             RequestQueue requestQueue = Volley.newRequestQueue(context);
-            JsonArrayRequest response = new JsonArrayRequest(
+            JsonArrayRequest request = new JsonArrayRequest(
                     Request.Method.GET,
                     "https://spells-app.example/version_check.json",
                     null,
@@ -368,7 +368,7 @@ public class Fun {
                         Log.d("TAGP", e.toString());
                     }
             );
-            requestQueue.add(response);
+            requestQueue.add(request);
             // The timestamp is saved when the request is queued, not when it returns. A failed
             // request therefore waits another full day.
             prefs.edit().putLong("lastChecked", System.currentTimeMillis()).apply();
@@ -485,10 +485,10 @@ public class Fun {
      * Only the first element of entries is shown. The attribution goes in its own right-aligned
      * view as "- name ".
      */
-    private void quoteEntry(Context mContext, JSONObject where, LinearLayout.LayoutParams params, LinearLayout layouter) {
+    private void quoteEntry(Context mContext, JSONObject statblock, LinearLayout.LayoutParams params, LinearLayout layouter) {
         TextView tv = new TextView(mContext);
         tv.setTextIsSelectable(true);
-        tv.setText(where.optJSONArray("entries").optString(0));
+        tv.setText(statblock.optJSONArray("entries").optString(0));
         tv.setLayoutParams(params);
         tv.setTextSize(18);
         tv.setTextColor(mContext.getResources().getColor(R.color.basicText));
@@ -497,7 +497,7 @@ public class Fun {
         tv.setTypeface(ResourcesCompat.getFont(mContext, R.font.scala), Typeface.ITALIC);
         tv.setPadding(0, 24, 0, 12);
         TextView tv2 = new TextView(mContext);
-        tv2.setText("- " + where.optString("by") + " ");
+        tv2.setText("- " + statblock.optString("by") + " ");
         tv2.setTextIsSelectable(true);
         tv2.setLayoutParams(params);
         tv2.setTextSize(18);
@@ -571,17 +571,17 @@ public class Fun {
             if (i1 == 0) {
                 for (int i = 0; i < statblock.optJSONArray("colLabels").length(); i++) {
                     String label = " " + statblock.optJSONArray("colLabels").optString(i) + " ";
-                    TextView label2 = new TextView(mContext);
-                    label2.setTextIsSelectable(true);
-                    label2.setText(label);
-                    label2.setLayoutParams(elemParams);
-                    label2.setTextSize(22);
-                    label2.setTextColor(mContext.getResources().getColor(R.color.colorPrimary));
-                    label2.setGravity(Gravity.CENTER_HORIZONTAL);
-                    label2.setTextAlignment(View.TEXT_ALIGNMENT_GRAVITY);
-                    label2.setTypeface(ResourcesCompat.getFont(mContext, R.font.scala), Typeface.BOLD);
-                    label2.setPadding(0, 16, 0, 4);
-                    row.addView(label2);
+                    TextView labelView = new TextView(mContext);
+                    labelView.setTextIsSelectable(true);
+                    labelView.setText(label);
+                    labelView.setLayoutParams(elemParams);
+                    labelView.setTextSize(22);
+                    labelView.setTextColor(mContext.getResources().getColor(R.color.colorPrimary));
+                    labelView.setGravity(Gravity.CENTER_HORIZONTAL);
+                    labelView.setTextAlignment(View.TEXT_ALIGNMENT_GRAVITY);
+                    labelView.setTypeface(ResourcesCompat.getFont(mContext, R.font.scala), Typeface.BOLD);
+                    labelView.setPadding(0, 16, 0, 4);
+                    row.addView(labelView);
                 }
             } else {
                 // The column count always comes from colLabels, not from the row. Extra cells in a
