@@ -150,11 +150,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // view: leader on tablets, banner on phones.
         AppLovinSdkUtils.Size size = maxAdFormat.getSize();
 
-        final DTBAdRequest amazonAdLoader1 = new DTBAdRequest();
-        amazonAdLoader1.setSizes( new DTBAdSize( size.getWidth(), size.getHeight(), amazonPubSlotUUID ) );
+        final DTBAdRequest amazonBannerLoader = new DTBAdRequest();
+        amazonBannerLoader.setSizes( new DTBAdSize( size.getWidth(), size.getHeight(), amazonPubSlotUUID ) );
 
-        final DTBAdRequest amazonAdLoader2 = new DTBAdRequest(); // used for interstitial video type
-        amazonAdLoader2.setSizes( new DTBAdSize.DTBVideo( 320, 480, "YOUR_AMAZON_VIDEO_SLOT_ID" ) );
+        final DTBAdRequest amazonInterstitialLoader = new DTBAdRequest(); // used for interstitial video type
+        amazonInterstitialLoader.setSizes( new DTBAdSize.DTBVideo( 320, 480, "YOUR_AMAZON_VIDEO_SLOT_ID" ) );
 
         maxAdView.setListener(this);
         interstitialAd = new MaxInterstitialAd(interAdID, this);
@@ -166,7 +166,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             public void onSdkInitialized(final AppLovinSdkConfiguration configuration)
             {
                 // AppLovin SDK is initialized, start loading ads
-                amazonAdLoader1.loadAd( new DTBAdCallback()
+                amazonBannerLoader.loadAd( new DTBAdCallback()
                 {
                     @Override
                     public void onSuccess(final DTBAdResponse dtbAdResponse)
@@ -191,7 +191,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 if ( isFirstAdLoad )
                 {
                     isFirstAdLoad = false;
-                    amazonAdLoader2.loadAd( new DTBAdCallback()
+                    amazonInterstitialLoader.loadAd( new DTBAdCallback()
                     {
                         @Override
                         public void onSuccess(DTBAdResponse dtbAdResponse)
@@ -403,9 +403,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 rateDialog.show();
                 break;
             case R.id.legalID:
-                Intent intent1 = new Intent(Intent.ACTION_VIEW);
-                intent1.setData(Uri.parse("https://media.wizards.com/2016/downloads/DND/SRD-OGL_V5.1.pdf"));
-                startActivity(intent1);
+                Intent legal = new Intent(Intent.ACTION_VIEW);
+                legal.setData(Uri.parse("https://media.wizards.com/2016/downloads/DND/SRD-OGL_V5.1.pdf"));
+                startActivity(legal);
                 break;
             case R.id.privacyPolicy:
                 startActivity(new Intent(getApplicationContext(), PrivacyActivity.class));

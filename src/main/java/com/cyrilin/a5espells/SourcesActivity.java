@@ -99,7 +99,7 @@ public class SourcesActivity extends AppCompatActivity {
             progressBar.setMax(100);
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
             dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(false);
-            final String dataString = "https://" + data.toString().substring(7);
+            final String url = "https://" + data.toString().substring(7);
             RequestQueue queue = Volley.newRequestQueue(SourcesActivity.this);
 
             final boolean[] downloaded = {false};
@@ -137,7 +137,7 @@ public class SourcesActivity extends AppCompatActivity {
 
             new Thread(runnable).start();
 
-            JsonArrayRequest arrayRequest = new JsonArrayRequest(Request.Method.GET, dataString, null, new Response.Listener<JSONArray>() {
+            JsonArrayRequest arrayRequest = new JsonArrayRequest(Request.Method.GET, url, null, new Response.Listener<JSONArray>() {
                 @Override
                 public void onResponse(JSONArray response) {
                     downloaded[0] = true;
@@ -158,8 +158,8 @@ public class SourcesActivity extends AppCompatActivity {
                                 }
                                 if(j + 1 == jsonOld.length()) {
                                     jsonOld.put(jsonNew.optJSONObject(i));
-                                    String sd = jsonOld.optJSONObject(jsonOld.length() - 1).optString("acronym").toLowerCase();
-                                    prefs.edit().putBoolean(sd, true).apply();
+                                    String acronym = jsonOld.optJSONObject(jsonOld.length() - 1).optString("acronym").toLowerCase();
+                                    prefs.edit().putBoolean(acronym, true).apply();
                                 }
                             }
                         }

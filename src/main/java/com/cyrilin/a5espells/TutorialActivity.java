@@ -58,7 +58,7 @@ public class TutorialActivity extends AppCompatActivity {
             dotLayout.addView(tv);
         }
 
-        final TextView textView = findViewById(R.id.nextID);
+        final TextView nextText = findViewById(R.id.nextID);
 
         // This sets the click on skip
         findViewById(R.id.skipID).setOnClickListener(new View.OnClickListener() {
@@ -71,7 +71,7 @@ public class TutorialActivity extends AppCompatActivity {
         });
 
         // This sets the click on next
-        textView.setOnClickListener(new View.OnClickListener() {
+        nextText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Checks if its the last page
@@ -93,10 +93,10 @@ public class TutorialActivity extends AppCompatActivity {
                 // Checks if its the last page
                 if (pager.getCurrentItem() == pages.size() - 1) {
                     // Changes the text to Got It
-                    textView.setText("Got it!");
+                    nextText.setText("Got it!");
                 } else {
                     // Otherwise changes the text to next
-                    textView.setText("Next ->");
+                    nextText.setText("Next ->");
                 }
 
                 // cycles through all the dots in the linear layout

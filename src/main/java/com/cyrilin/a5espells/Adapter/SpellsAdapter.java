@@ -256,9 +256,9 @@ public class SpellsAdapter extends RecyclerView.Adapter<SpellsAdapter.ViewHolder
                 String filterPattern = charSequence.toString().toLowerCase().trim();
                 // Simple solution for two word like "Cleric 3"
                 if (filterPattern.contains(" ")){
-                    String[] two = filterPattern.split(" ",2);
-                    String word1 = two[0];
-                    String word2 = two[1];
+                    String[] words = filterPattern.split(" ",2);
+                    String word1 = words[0];
+                    String word2 = words[1];
                     for (Spell item: listFull) {
                         if (item.getName().toLowerCase().contains(word1) ||
                                 item.getSchool().toLowerCase().contains(word1) ||
@@ -339,9 +339,9 @@ public class SpellsAdapter extends RecyclerView.Adapter<SpellsAdapter.ViewHolder
                 String filterPattern = charSequence.toString().toLowerCase().trim();
                 // Simple solution for two word like "Cleric 3"
                 if (filterPattern.contains(" ")){
-                    String[] two = filterPattern.split(" ",2);
-                    String word1 = two[0];
-                    String word2 = two[1];
+                    String[] words = filterPattern.split(" ",2);
+                    String word1 = words[0];
+                    String word2 = words[1];
                     for (Spell item: SpellListFragment.favList) {
                         if (item.getName().toLowerCase().contains(word1) ||
                                 item.getSchool().toLowerCase().contains(word1) ||

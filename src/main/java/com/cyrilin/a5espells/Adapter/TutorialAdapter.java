@@ -45,13 +45,13 @@ public class TutorialAdapter extends RecyclerView.Adapter<TutorialAdapter.ViewHo
         switch (position){
             case 0:
                 Picasso.get().load(R.drawable.s).into(holder.imageView);
-                parameter(holder.imageView,deviceWidth,0.625f);
+                setHeightFromWidth(holder.imageView,deviceWidth,0.625f);
                 holder.textView2.setText("The best spells reference\nfor D&D 5th edition");
                 holder.imageView2.setVisibility(View.GONE);
                 break;
             case 1:
                 Picasso.get().load(R.drawable.tutorial1).into(holder.imageView);
-                parameter(holder.imageView,deviceWidth,0.625f);
+                setHeightFromWidth(holder.imageView,deviceWidth,0.625f);
                 holder.textView2.setText("Just look for this icon:");
                 Picasso.get().load(R.drawable.spell_source).into(holder.imageView2);
                 break;
@@ -60,13 +60,13 @@ public class TutorialAdapter extends RecyclerView.Adapter<TutorialAdapter.ViewHo
                 // This replaces the text taken from stringList for this slide.
                 holder.textView.setText("Search for any combination\nbetween class or school");
                 Picasso.get().load(R.drawable.tutorial3).into(holder.imageView);
-                parameter(holder.imageView,deviceWidth,0.625f);
+                setHeightFromWidth(holder.imageView,deviceWidth,0.625f);
                 holder.textView2.setText("Sort by Name or Level.\nGoing up or down.");
                 break;
             case 3:
                 holder.textView.setTextSize(36);
                 Picasso.get().load(R.drawable.tutorial2).into(holder.imageView);
-                parameter(holder.imageView,deviceWidth,0.45f);
+                setHeightFromWidth(holder.imageView,deviceWidth,0.45f);
                 holder.textView2.setText("Great games to you!");
                 Picasso.get().load(R.drawable.fivestars).into(holder.imageView2);
                 // Scaling only changes how the image is drawn. Its layout size is still set by
@@ -77,7 +77,7 @@ public class TutorialAdapter extends RecyclerView.Adapter<TutorialAdapter.ViewHo
                 if (context.getResources().getBoolean(R.bool.isTablet)) {
                     holder.imageView2.setVisibility(View.GONE);
                 } else {
-                    parameter(holder.imageView2,deviceWidth,0.12f);
+                    setHeightFromWidth(holder.imageView2,deviceWidth,0.12f);
                 }
                 break;
         }
@@ -115,7 +115,7 @@ public class TutorialAdapter extends RecyclerView.Adapter<TutorialAdapter.ViewHo
      * content. For example, 1080 px × 0.625 gives 675 px. The new params replace the old ones, so
      * any margins or weight from the layout file are lost.
      */
-    public void parameter(View view,int deviceWidth,float scale) {
+    public void setHeightFromWidth(View view,int deviceWidth,float scale) {
         view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                 (int) (deviceWidth * scale)));
     }
