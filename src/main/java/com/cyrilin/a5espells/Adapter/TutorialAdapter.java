@@ -70,7 +70,7 @@ public class TutorialAdapter extends RecyclerView.Adapter<TutorialAdapter.ViewHo
                 holder.textView2.setText("Great games to you!");
                 Picasso.get().load(R.drawable.fivestars).into(holder.imageView2);
                 // Scaling only changes how the image is drawn. Its layout size is still set by
-                // parameter below.
+                // setHeightFromWidth below.
                 holder.imageView2.setScaleX(2.5f);
                 holder.imageView2.setScaleY(2.5f);
                 // On tablets the second image is hidden, so it is never sized there.
